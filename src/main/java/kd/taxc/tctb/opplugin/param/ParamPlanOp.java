@@ -13,7 +13,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
+import kd.taxc.common.util.EmptyCheckUtils;
 import kd.taxc.common.param.ParamUtil;
 
 public class ParamPlanOp extends AbstractOperationServicePlugIn {

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host platform: one error of an operation, with the id of its record.
+ */
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo {
+    private String errorLevel;
+    private String message;
+    private Object pkValue;
+
+    public String getErrorLevel() {
+        return errorLevel;
+    }
+
+    public void setErrorLevel(String errorLevel) {
+        this.errorLevel = errorLevel;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
+    }
+}

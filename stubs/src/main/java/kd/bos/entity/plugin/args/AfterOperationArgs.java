@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host platform: the event after the operation's transaction.
+ */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends EndOperationTransactionArgs {
+    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}

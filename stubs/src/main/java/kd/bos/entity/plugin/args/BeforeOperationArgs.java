@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the host platform: the event before the operation's transaction, which may cancel it.
+ */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeforeOperationArgs extends EndOperationTransactionArgs {
+    private boolean cancel;
+
+    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

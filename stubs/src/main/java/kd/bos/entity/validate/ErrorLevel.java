@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform: how grave an operation error is.
+ */
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error, FatalError
+}
