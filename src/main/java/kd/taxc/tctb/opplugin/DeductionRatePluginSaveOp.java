@@ -46,7 +46,7 @@ public class DeductionRatePluginSaveOp extends AbstractOperationServicePlugIn {
                             LocalDate startLocalDate = DateUtils.date2LocalDate(startdate);
                             if (!DateUtils.isFirstOrLastDay("start", startLocalDate)) {
                                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("有效期起只能选择月初1号。", "DeductionRatePluginSaveOp_1", "taxc-tctb-opplugin", new Object[0]));
-                                return;
+                                break;
                             }
                         }
                         Date enddate = dynamicObject.getDate("dateend");
@@ -54,7 +54,7 @@ public class DeductionRatePluginSaveOp extends AbstractOperationServicePlugIn {
                             LocalDate endLocalDate = DateUtils.date2LocalDate(enddate);
                             if (!DateUtils.isFirstOrLastDay("end", endLocalDate)) {
                                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("有效期止只能选择月末最后1天。", "DeductionRatePluginSaveOp_2", "taxc-tctb-opplugin", new Object[0]));
-                                return;
+                                break;
                             }
                         }
                         if (null == startdate || null == enddate) {
@@ -63,14 +63,14 @@ public class DeductionRatePluginSaveOp extends AbstractOperationServicePlugIn {
                         //判断止于起小
                         if (enddate.before(startdate)) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("有效期止不能小于有效期起。", "DeductionRatePluginSaveOp_3", "taxc-tctb-opplugin", new Object[0]));
-                            return;
+                            break;
                         }
                         //判断有效期重叠
                         dateList.add(DateUtils.format(startdate).concat(" ").concat(DateUtils.format(enddate)));
                         boolean overlapping = DateUtils.overlapping(dateList);
                         if(overlapping) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("研发加计扣除率维护有效期存在重叠，请重新选择。", "DeductionRatePluginSaveOp_4", "taxc-tctb-opplugin", new Object[0]));
-                            return;
+                            break;
                         }
                     }
                 }
