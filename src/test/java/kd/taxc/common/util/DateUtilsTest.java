@@ -21,7 +21,7 @@ class DateUtilsTest {
     @Test
     void monthSeasonAndYearBoundaries() {
         assertTrue(DateUtils.isFirstOrLastDay("end", LocalDate.parse("2024-02-29")));
-        assertFalse(DateUtils.isFirstOrLastDay("end", LocalDate.parse("2023-02-28").plusDays(1)));
+        assertFalse(DateUtils.isFirstOrLastDay("end", LocalDate.parse("2024-02-28")));
         assertTrue(DateUtils.isSeasonStartDay(day("2024-10-01")));
         assertFalse(DateUtils.isSeasonStartDay(day("2024-11-01")));
         assertTrue(DateUtils.isSeasonEndDay(day("2024-09-30")));

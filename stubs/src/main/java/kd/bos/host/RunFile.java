@@ -28,7 +28,8 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public class RunFile {
     public static final JsonMapper MAPPER = JsonMapper.builder()
-            .enable(JsonReadFeature.ALLOW_UNQUOTED_FIELD_NAMES, JsonReadFeature.ALLOW_SINGLE_QUOTES).build();
+            .enable(JsonReadFeature.ALLOW_UNQUOTED_FIELD_NAMES, JsonReadFeature.ALLOW_SINGLE_QUOTES,
+                    JsonReadFeature.ALLOW_TRAILING_COMMA).build();
     private static final String DATE = "\\d{4}-\\d{2}-\\d{2}";
     private static final String LOCALE = "[a-z]{2}_[A-Z]{2}";
 

@@ -39,8 +39,10 @@ public class Store {
     public static void put(DynamicObject record) {
         assignId(record);
         List<DynamicObject> records = records(record.getEntityName());
-        records.removeIf(r -> r.getLong("id") == record.getLong("id"));
-        records.add(record);
+        records.replaceAll(r -> r.getLong("id") == record.getLong("id") ? record : r);
+        if (!records.contains(record)) {
+            records.add(record);
+        }
     }
 
     public static Map<String, Map<String, Object>> appParameters() {
