@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,19 +18,18 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
-        String[] specs = fields.split(",");
-        List<String> paths = new ArrayList<>();
-        for (String spec : specs) {
-            paths.add(spec.trim().split("\\s+")[0]);
+        List<String[]> specs = new ArrayList<>();
+        for (String spec : fields.split(",")) {
+            specs.add(spec.trim().split("\\s+(?i:as)\\s+"));
         }
+        List<String> paths = specs.stream().map(spec -> spec[0]).collect(Collectors.toList());
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject record : Store.records(entity)) {
             for (DynamicObject row : matchingRows(record, paths, filters)) {
                 DynamicObject plain = new DynamicObject(null);
-                for (String spec : specs) {
-                    String[] parts = spec.trim().split("\\s+(?i:as)\\s+");
-                    Object value = row.get(parts[0]);
-                    plain.set(parts[parts.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                for (String[] spec : specs) {
+                    Object value = row.get(spec[0]);
+                    plain.set(spec[spec.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 }
                 result.add(plain);
             }

@@ -98,7 +98,7 @@ public class TaxcLicenseApplyService {
                 license.set("group", row.get("group"));
                 license.set("licenseid", row.get("licenseid"));
                 license.set("unifiedsocialcode", row.get("unifiedsocialcode"));
-                license.set("enable", APPLY.equals(row.getString("applystatus")) ? "1" : "0");
+                license.set("enable", enableValue(row));
                 licenses.add(license);
             }
         }
@@ -109,17 +109,22 @@ public class TaxcLicenseApplyService {
      * 更新税务组织（bastax_taxorg）的许可状态
      */
     public static void syncUpdateTaxOrg(DynamicObject[] applications) {
-        List<DynamicObject> orgs = new ArrayList<>();
+        Map<Long, String> statuses = new LinkedHashMap<>();
         for (DynamicObject application : applications) {
-            for (DynamicObject row : application.getDynamicObjectCollection("entryentity")) {
-                DynamicObject org = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "id,licensestatus",
-                        new QFilter[]{new QFilter("id", "=", row.getLong("org.id"))});
-                if (org != null) {
-                    org.set("licensestatus", APPLY.equals(row.getString("applystatus")) ? "1" : "0");
-                    orgs.add(org);
-                }
-            }
+            application.getDynamicObjectCollection("entryentity").forEach(row -> statuses.put(row.getLong("org.id"), enableValue(row)));
         }
-        SaveServiceHelper.save(orgs.toArray(new DynamicObject[0]));
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bastax_taxorg", "id,licensestatus",
+                new QFilter[]{new QFilter("id", "in", statuses.keySet())});
+        for (DynamicObject org : orgs) {
+            org.set("licensestatus", statuses.get(org.getLong("id")));
+        }
+        SaveServiceHelper.save(orgs);
+    }
+
+    /**
+     * 申请为"1"，释放为"0"
+     */
+    private static String enableValue(DynamicObject row) {
+        return APPLY.equals(row.getString("applystatus")) ? "1" : "0";
     }
 }
