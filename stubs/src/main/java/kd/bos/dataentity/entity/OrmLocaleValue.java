@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: a multi-language text, read and written in the current
- * locale (zh_CN here). Two values with the same text are equal.
+ * locale (zh_CN here). Two values with the same text are equal; a value prints as its text.
  */
 package kd.bos.dataentity.entity;
 
@@ -23,6 +23,11 @@ public class OrmLocaleValue extends LinkedHashMap<String, String> {
 
     public void setLocaleValue(String text) {
         put(CURRENT_LOCALE, text);
+    }
+
+    @Override
+    public String toString() {
+        return getLocaleValue();
     }
 
     @Override

@@ -18,7 +18,7 @@ class ProvistonItemOpTest {
                 + " bd_taxcategory: [{id: 11, name: 'VAT', enable: '1', taxationsys: {id: 1}}, {id: 12, name: 'X', enable: '0', taxationsys: {id: 1}}],"
                 + " itp_proviston_item: [{id: 5, number: 'PRESET', systemset: '1'}]},"
                 + "data: [{number: 'OK', taxsystem: {id: 1}, taxtype: {id: 11}},"
-                + " {number: 'OFF', taxsystem: {id: 2, name: 'OFF'}, taxtype: {id: 11}},"
+                + " {number: 'OFF', taxsystem: {id: 2, name: {zh_CN: 'OFF'}}, taxtype: {id: 11}},"
                 + " {number: 'OLD', taxsystem: {id: 3, name: 'OLD'}, taxtype: {id: 11}},"
                 + " {number: 'NOTYPE', taxsystem: {id: 1}},"
                 + " {number: 'BADTYPE', taxsystem: {id: 1, name: 'CN'}, taxtype: {id: 12, name: 'X'}},"
