@@ -49,9 +49,6 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object value = get(name);
-        if (value instanceof OrmLocaleValue) {
-            return ((OrmLocaleValue) value).getLocaleValue();
-        }
         return value == null ? null : value.toString();
     }
 
