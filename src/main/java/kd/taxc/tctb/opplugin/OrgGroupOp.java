@@ -38,7 +38,7 @@ public class OrgGroupOp extends AbstractOperationServicePlugIn {
                             QFilter qFilter2= new QFilter("orgrow.declaration", "=", "2");
                             if("qysds".equals(taxtype)){
                                 QFilter qFilter3 = new QFilter("orgrow.declaration", "=", "3");
-                                qFilter3 = qFilter3.and(new QFilter("orgrow.declaration", "=", "1"));
+                                qFilter3 = qFilter3.or(new QFilter("orgrow.declaration", "=", "1"));
                                 qFilter2 = qFilter2.or(qFilter3);
                             }
                             DynamicObjectCollection  resultCollection = QueryServiceHelper.query(this.getEntityKey(), selectFields, new QFilter[]{qFilter,qFilter2});

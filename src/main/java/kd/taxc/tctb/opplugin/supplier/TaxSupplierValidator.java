@@ -53,6 +53,10 @@ public class TaxSupplierValidator extends AbstractValidator {
     // 校验供应商是否有效
     protected boolean checkSupplierVolid(DynamicObject currentObj, ExtendedDataEntity dataEntity, List<DynamicObject> dbObjs) {
         DynamicObject supplier = currentObj.getDynamicObject("supplier");
+        if (supplier == null) {
+            addFatalErrorMessage(dataEntity, ResManager.loadKDString("请填写“供应商”。", "TaxSupplierValidator_4", "taxc-tctb-opplugin", new Object[0]));
+            return false;
+        }
         //校验 供应商是否被禁用
         if (!"1".equals(supplier.getString("enable"))) {
             addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s已被禁用，无法保存，若想重新启用，请前往系统服务云基础资料中设置", "TaxSupplierValidator_0", "taxc-tctb-opplugin", new Object[0])

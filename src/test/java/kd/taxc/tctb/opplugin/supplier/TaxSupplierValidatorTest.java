@@ -26,9 +26,10 @@ class TaxSupplierValidatorTest {
                 "{store: {tctb_tax_supplier: [{id: 70, supplier: {id: 64}}]}, data: ["
                 + config("GOOD", 61, "1", "C", treaty(5, "2024-01-01", "'2024-12-31'") + treaty(5, "2025-01-01", "null")
                         + treaty(6, "2024-06-01", "null"))
-                + config("OFF", 62, "0", "C", "") + config("NEW", 63, "1", "B", "") + config("SECOND", 64, "1", "C", "")
+                + "{number: 'NONE', entry_treaty: []}," + config("OFF", 62, "0", "C", "") + config("NEW", 63, "1", "B", "") + config("SECOND", 64, "1", "C", "")
                 + config("OVERLAP", 65, "1", "C", treaty(5, "2024-01-01", "'2024-12-31'") + treaty(5, "2024-06-01", "null")) + "]}");
         assertNoError(run, "GOOD");
+        assertError(run, "NONE", "请填写“供应商”");
         assertError(run, "OFF", "Sup62已被禁用");
         assertError(run, "NEW", "供应商“Sup63”未审核");
         assertError(run, "SECOND", "已存在Sup64的基础资料信息");
