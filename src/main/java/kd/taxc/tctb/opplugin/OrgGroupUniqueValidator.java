@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,11 +32,7 @@ public class OrgGroupUniqueValidator extends AbstractValidator {
             BillTransferService billTransferService = new BillTransferService();
             DynamicObject[] srcBills = billTransferService.reserveSrcBill(objects.toArray(new DynamicObject[objects.size()]));
             allObjs = this.loadAllObjs(Lists.newArrayList(srcBills));
-            sourceBillMap = Arrays.stream(srcBills).collect(Collectors.toMap(k -> {
-                return k.getLong("id");
-            }, v -> {
-                return v;
-            }));
+            sourceBillMap = Arrays.stream(srcBills).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
         } else {
             allObjs = this.loadAllObjs(objects);
         }
@@ -51,31 +46,20 @@ public class OrgGroupUniqueValidator extends AbstractValidator {
         DynamicObject[] objects = TaxcOrgGroupBusiness.loadAllOrgGroup();
         List<DynamicObject> allObjs = new ArrayList<>(100);
         allObjs.addAll(toDoObjs);
-        List<Long> toDoObjIds = toDoObjs.stream().map(v -> {
-            return v.getLong("id");
-        }).collect(Collectors.toList());
-        List<DynamicObject> dbObjs = Arrays.stream(objects).filter(v -> {
-            return !toDoObjIds.contains(v.getLong("id"));
-        }).collect(Collectors.toList());
+        List<Long> toDoObjIds = toDoObjs.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
+        List<DynamicObject> dbObjs = Arrays.stream(objects).filter(v -> !toDoObjIds.contains(v.getLong("id"))).collect(Collectors.toList());
         allObjs.addAll(dbObjs);
         return allObjs;
     }
 
     protected void checkNumberDuplicate(List<DynamicObject> allObjs, Map<Long, DynamicObject> sourceBillMap) {
-        ExtendedDataEntity[] entities = this.dataEntities;
-        int count = entities.length;
-
-        for(int index = 0; index < count; ++index) {
-            ExtendedDataEntity entry = entities[index];
+        for (ExtendedDataEntity entry : this.dataEntities) {
             DynamicObject currentObj = entry.getDataEntity();
             if (this.isChangeBill() && sourceBillMap != null) {
                 currentObj = sourceBillMap.get(currentObj.getLong("sourcebillid"));
             }
 
-            Iterator<DynamicObject> objIterator = allObjs.iterator();
-
-            while(objIterator.hasNext()) {
-                DynamicObject obj = objIterator.next();
+            for (DynamicObject obj : allObjs) {
                 if (currentObj.getLong("id") != obj.getLong("id") && !this.getFalseDataEntities().contains(entry)) {
                     if (this.hasNumberDuplicate(currentObj, obj)) {
                         String uniqueErrorMsg = this.buildNumberUniqueErrorMsg(currentObj, obj);
@@ -98,20 +82,13 @@ public class OrgGroupUniqueValidator extends AbstractValidator {
     }
 
     protected void checkNameDuplicate(List<DynamicObject> allObjs, Map<Long, DynamicObject> sourceBillMap) {
-        ExtendedDataEntity[] entities = this.dataEntities;
-        int count = entities.length;
-
-        for(int index = 0; index < count; ++index) {
-            ExtendedDataEntity entry = entities[index];
+        for (ExtendedDataEntity entry : this.dataEntities) {
             DynamicObject currentObj = entry.getDataEntity();
             if (this.isChangeBill() && sourceBillMap != null) {
                 currentObj = sourceBillMap.get(currentObj.getLong("sourcebillid"));
             }
 
-            Iterator<DynamicObject> objIterator = allObjs.iterator();
-
-            while(objIterator.hasNext()) {
-                DynamicObject obj = objIterator.next();
+            for (DynamicObject obj : allObjs) {
                 if (currentObj.getLong("id") != obj.getLong("id") && !this.getFalseDataEntities().contains(entry)) {
                     if (this.hasNameDuplicate(currentObj, obj)) {
                         String uniqueErrorMsg = this.buildNameUniqueErrorMsg(entry, currentObj, obj);
@@ -134,20 +111,13 @@ public class OrgGroupUniqueValidator extends AbstractValidator {
     }
 
     protected void checkTaxTypeOrgDuplicate(List<DynamicObject> allObjs, Map<Long, DynamicObject> sourceBillMap) {
-        ExtendedDataEntity[] entities = this.dataEntities;
-        int count = entities.length;
-
-        for(int index = 0; index < count; ++index) {
-            ExtendedDataEntity entry = entities[index];
+        for (ExtendedDataEntity entry : this.dataEntities) {
             DynamicObject currentObj = entry.getDataEntity();
             if (this.isChangeBill() && sourceBillMap != null) {
                 currentObj = sourceBillMap.get(currentObj.getLong("sourcebillid"));
             }
 
-            Iterator<DynamicObject> objIterator = allObjs.iterator();
-
-            while(objIterator.hasNext()) {
-                DynamicObject obj = objIterator.next();
+            for (DynamicObject obj : allObjs) {
                 if (currentObj.getLong("id") != obj.getLong("id") && !this.getFalseDataEntities().contains(entry)) {
                     if (this.hasTaxTypeOrgDuplicate(currentObj, obj)) {
                         String uniqueErrorMsg = this.buildTaxTypeOrgErrorMsg(currentObj, obj);
@@ -173,13 +143,9 @@ public class OrgGroupUniqueValidator extends AbstractValidator {
                 return false;
             } else {
                 DynamicObjectCollection currentEntries = currentObj.getDynamicObjectCollection("orgrow");
-                Set<Long> currentOrgIds = (Set)currentEntries.stream().map((v) -> {
-                    return v.getLong("orgid.id");
-                }).collect(Collectors.toSet());
+                Set<Long> currentOrgIds = currentEntries.stream().map(v -> v.getLong("orgid.id")).collect(Collectors.toSet());
                 DynamicObjectCollection entries = obj.getDynamicObjectCollection("orgrow");
-                Set<Long> orgIds = (Set)entries.stream().map((v) -> {
-                    return v.getLong("orgid.id");
-                }).collect(Collectors.toSet());
+                Set<Long> orgIds = entries.stream().map(v -> v.getLong("orgid.id")).collect(Collectors.toSet());
                 currentOrgIds.retainAll(orgIds);
                 if (currentOrgIds.size() == 0) {
                     return false;
@@ -221,19 +187,11 @@ public class OrgGroupUniqueValidator extends AbstractValidator {
         String number = obj.getString("number");
         Map<Long, String> orgMap = new HashMap<>(10);
         DynamicObjectCollection currentEntries = currentObj.getDynamicObjectCollection("orgrow");
-        Set<Long> currentOrgIds = (Set)currentEntries.stream().map((v) -> {
-            return v.getLong("orgid.id");
-        }).collect(Collectors.toSet());
-        currentEntries.stream().forEach((e) -> {
-            orgMap.put(e.getLong("orgid.id"), e.getString("orgname"));
-        });
+        Set<Long> currentOrgIds = currentEntries.stream().map(v -> v.getLong("orgid.id")).collect(Collectors.toSet());
+        currentEntries.stream().forEach(e -> orgMap.put(e.getLong("orgid.id"), e.getString("orgname")));
         DynamicObjectCollection entries = obj.getDynamicObjectCollection("orgrow");
-        Set<Long> orgIds = (Set)entries.stream().map((v) -> {
-            return v.getLong("orgid.id");
-        }).collect(Collectors.toSet());
-        entries.stream().forEach((e) -> {
-            orgMap.put(e.getLong("orgid.id"), e.getString("orgname"));
-        });
+        Set<Long> orgIds = entries.stream().map(v -> v.getLong("orgid.id")).collect(Collectors.toSet());
+        entries.stream().forEach(e -> orgMap.put(e.getLong("orgid.id"), e.getString("orgname")));
         currentOrgIds.retainAll(orgIds);
         if (currentOrgIds.size() > 0) {
             StringBuilder orgName = new StringBuilder();
