@@ -29,19 +29,19 @@ public class OrgGroupOp extends AbstractOperationServicePlugIn {
                     for (ExtendedDataEntity dataEntity : this.dataEntities) {
                         DynamicObject groupObject = dataEntity.getDataEntity();
                         Object pkObject = groupObject.get("id");
-                        QFilter qFilter = new QFilter("id","=",pkObject);
+                        QFilter idFilter = new QFilter("id","=",pkObject);
                         String fields="id,status,taxtype";
-                        groupObject = QueryServiceHelper.queryOne(this.getEntityKey(), fields, new QFilter[]{qFilter});
+                        groupObject = QueryServiceHelper.queryOne(this.getEntityKey(), fields, new QFilter[]{idFilter});
                         if(!"1".equals(groupObject.getString("status"))){
                             String selectFields="orgrow.orgid as orgid";
                             String taxtype = groupObject.getString("taxtype");
-                            QFilter qFilter2= new QFilter("orgrow.declaration", "=", "2");
+                            QFilter declarationFilter= new QFilter("orgrow.declaration", "=", "2");
                             if("qysds".equals(taxtype)){
-                                QFilter qFilter3 = new QFilter("orgrow.declaration", "=", "3");
-                                qFilter3 = qFilter3.or(new QFilter("orgrow.declaration", "=", "1"));
-                                qFilter2 = qFilter2.or(qFilter3);
+                                QFilter qysdsDeclarationFilter = new QFilter("orgrow.declaration", "=", "3");
+                                qysdsDeclarationFilter = qysdsDeclarationFilter.or(new QFilter("orgrow.declaration", "=", "1"));
+                                declarationFilter = declarationFilter.or(qysdsDeclarationFilter);
                             }
-                            DynamicObjectCollection  resultCollection = QueryServiceHelper.query(this.getEntityKey(), selectFields, new QFilter[]{qFilter,qFilter2});
+                            DynamicObjectCollection  resultCollection = QueryServiceHelper.query(this.getEntityKey(), selectFields, new QFilter[]{idFilter,declarationFilter});
                             List<Object> pkList = new ArrayList<>(1);
                             for(DynamicObject object:resultCollection){
                                 pkList.add(object.get("orgid"));
@@ -67,7 +67,7 @@ public class OrgGroupOp extends AbstractOperationServicePlugIn {
             return false;
         }
         String name = this.billEntityType.getName();
-        return "tctb_xorg_group".equalsIgnoreCase(name)?true:false;
+        return "tctb_xorg_group".equalsIgnoreCase(name);
 
     }
 
