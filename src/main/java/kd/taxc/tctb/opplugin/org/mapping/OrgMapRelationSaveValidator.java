@@ -94,7 +94,7 @@ public class OrgMapRelationSaveValidator extends AbstractValidator {
             rowIndex++;
             String taxcategory = entry.getString("taxcategory");
             if (StringUtil.isEmpty(taxcategory)) {
-                String erro = (String) ResManager.loadKDString("请填写“映射关系”第%s行：“适用税种”。",
+                String erro = ResManager.loadKDString("请填写“映射关系”第%s行：“适用税种”。",
                         "OrgMapRelationSaveValidator_6", "taxc-tctb-opplugin", new Object[0]);
                 addErrorMessage(dataEntity, String.format(erro, rowIndex));
                 return false;
